@@ -1,17 +1,22 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** An image of frames laid side by side, each as wide as one 352-wide copy of a background layer. */
+/**
+ * An image of frames laid side by side, each as wide as one 352-wide copy of a background layer,
+ * or one frame as wide as the image where it is narrower.
+ */
 public final class Sprite {
 
-    private static final int FRAME_WIDTH = 352;
+    private static final int COPY_WIDTH = 352;
     private final Image image;
+    private final int frameWidth;
     private final int frameCount;
     private int frame;
 
     public Sprite(String name) {
         image = Assets.loadImage(name);
-        frameCount = image.getWidth() / FRAME_WIDTH;
+        frameWidth = Math.min(COPY_WIDTH, image.getWidth());
+        frameCount = image.getWidth() / frameWidth;
     }
 
     public void setFrame(int frame) {
@@ -25,7 +30,7 @@ public final class Sprite {
 
     /** Draws the given frame, counted round the frames, with its top centre at (x, y). */
     public void drawFrame(Graphics graphics, int x, int y, int frame) {
-        blit(graphics, image, frame % frameCount * FRAME_WIDTH, 0, FRAME_WIDTH, image.getHeight(), 0, x, y,
+        blit(graphics, image, frame % frameCount * frameWidth, 0, frameWidth, image.getHeight(), 0, x, y,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
