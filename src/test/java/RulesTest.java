@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules of the track and the list that the race view rests on. */
+/** The rules of the track, the list and the fixed-point angles that the race view rests on. */
 public class RulesTest {
 
     private static final long UNIT = 0x100000L;
@@ -36,5 +36,14 @@ public class RulesTest {
         list.removeRange(1, 3);
         assertEquals(2, list.size);
         assertEquals(new Integer(4), list.get(1));
+    }
+
+    @Test
+    public void atan2GivesBackTheAngleOfSineAndCosineInEveryQuadrant() {
+        long quarter = 1647099L;
+        long[] angles = {quarter / 2L, quarter + quarter / 2L, -quarter / 2L, -quarter - quarter / 2L};
+        for (int index = 0; index < angles.length; ++index)
+            assertEquals(angles[index], MathUtil.atan2(MathUtil.sin(angles[index]), MathUtil.cos(angles[index])), 20L);
+        assertEquals(UNIT, MathUtil.tan(quarter / 2L), 20L);
     }
 }
