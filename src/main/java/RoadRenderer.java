@@ -225,7 +225,7 @@ public final class RoadRenderer {
         // into [0, span) and drawn twice, at shift and at shift - span, so the band wraps without
         // a gap.
         for (int layer = 0; layer < ys.length; ++layer) {
-            long scroll = -angle * (long)(layerOffsets[layer] / 100);
+            long scroll = -angle * layerOffsets[layer] / 100;
             // Adding fullTurn before the second modulo keeps the shift non-negative for negative
             // angles.
             int shift = (int)(((scroll % fullTurn + fullTurn) % fullTurn * (long)span / fullTurn));
@@ -797,9 +797,13 @@ public final class RoadRenderer {
             int remainder;
             int rightX;
             // Both images[leftWidth] and images[rightIndex] are indexed by pixel width. They are
-            // drawn only when that width has a prepared image, and otherwise the code falls back
-            // to stretching groundRow.
-            if (leftWidth < imageCount) {
+            // drawn only when that width has a prepared image (4 to 479). A narrower half is not
+            // drawn, and a wider one falls back to stretching groundRow.
+            if (leftWidth < 4) {
+                // No strip is narrower than four pixels: the left half is carried to the right one.
+                remainder = leftWidth;
+                rightX = left >> 16;
+            } else if (leftWidth < imageCount) {
                 int x = left >> 16;
                 Image image = images[leftWidth];
                 int width = image.getWidth();
@@ -819,11 +823,11 @@ public final class RoadRenderer {
                 graphics.setClip(0, y, 352, height);
             }
             int rightIndex = rightWidth + remainder;
-            if (rightIndex < imageCount) {
+            if (rightIndex >= 4 && rightIndex < imageCount) {
                 Image image = images[rightIndex];
                 int width = image.getWidth();
                 Sprite.blit(graphics, image, 0, 0, width, image.getHeight(), 2, rightX, y, 0);
-            } else {
+            } else if (rightIndex >= imageCount) {
                 // Too wide for the prepared images: stretch the ground row with drawRGB.
                 int x = left >> 16;
                 int span = leftWidth + rightIndex;

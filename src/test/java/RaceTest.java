@@ -93,6 +93,11 @@ public class RaceTest {
         race.renderer.topImage = null;
         drive(race, 1);
         assertEquals(352 * 27, count(0, 0, 389, 352, 416));
+
+        // A distant slice, first with its right half and then with both halves narrower than a
+        // four-pixel strip: each row shows one strip from the road's left edge.
+        race.renderer.drawSegmentSlice(screen.getGraphics(), new int[] {173, 312, 179, 176}, new int[] {172, 304, 179, 176});
+        assertEquals(4 * 8, count(colourOf("ground1"), 172, 304, 179, 312) + count(colourOf("ground2"), 172, 304, 179, 312));
     }
 
     @Test
