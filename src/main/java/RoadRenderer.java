@@ -10,25 +10,26 @@ public final class RoadRenderer {
     public static RoadRenderer instance;
 
     public static int screenHeight = 416;
-    private static long timeScale = 45L;
+    private static long fieldOfView = 45L;
     /**
      * Vertical projection scale, derived from the field of view through MathUtil.tan. screenScaleX
      * keeps the 176:208 aspect of the half-screen.
      */
-    public static final long screenScaleY = 228698418577408L / MathUtil.tan(timeScale * 3294198L / 360L);
+    public static final long screenScaleY = 228698418577408L / MathUtil.tan(fieldOfView * 3294198L / 360L);
     public static final long screenScaleX = (screenScaleY / 208L) * 176L;
 
-    private static int trackLaps = 18;
+    /** The view window's length, in hundreds of track units. */
+    private static int viewRange = 18;
     /**
      * Visible window length in track units. render uses it to place cameraEnd ahead of the camera.
      */
-    public static final long trackLength = (long)trackLaps * 0x6400000L;
-    public static long stepDistance = (trackLength * 2L) / 72L;
-    public Image topImage;
+    public static final long viewLength = (long)viewRange * 0x6400000L;
+    public static long stepDistance = (viewLength * 2L) / 72L;
+    public Image panelImage;
     public Car player;
     public Car[] cars;
-    public int color0;
-    public int borderColor;
+    public int groundColor;
+    public int skyColor;
 
     public static Texture[] textures = new Texture[255];
 
@@ -36,20 +37,20 @@ public final class RoadRenderer {
 
     private int topIndex = 0;
     public static long nextSegmentPos;
-    public static int pendingSound, soundId, finishDistance;
+    public static int skippedTexture, startFinishTexture, finishDistance;
     public Car[] visibleCars;
-    private static boolean hasGround;
+    private static boolean hasBands;
     private long cameraPos;
     public long cameraEnd;
 
-    // Camera matrix and vector
+    // Camera matrix and the track point under it
     public Matrix matrix = new Matrix();
-    private Vec3 cameraVec = new Vec3();
+    private Vec3 cameraPoint = new Vec3();
     private int segmentParity;
     public static Sprite[] sprites = null;
     public static int[] spriteIdx = null, offsets = null, ys = null, frameNos = null;
     public static int scaleFactor = 1;
-    private Vec3 camPos = new Vec3(), outVec = new Vec3();
+    private Vec3 cameraDirection = new Vec3(), outVec = new Vec3();
 
     private static Vec2 tmpVec = new Vec2();
 
@@ -100,13 +101,13 @@ public final class RoadRenderer {
     }
 
     public final void start(TrackData track, Car[] cars, Config config, Level level) {
-        soundId = config.getInt("es");
-        pendingSound = -1;
+        startFinishTexture = config.getInt("es");
+        skippedTexture = -1;
         finishDistance = level.finish;
         TrailPart.clear();
-        this.topImage = Assets.loadImage("010");
-        if (this.topImage != null)
-            screenHeight = 416 - this.topImage.getHeight();
+        this.panelImage = Assets.loadImage("010");
+        if (this.panelImage != null)
+            screenHeight = 416 - this.panelImage.getHeight();
         int index;
         for (index = 0; index < trailParts.length; ++index)
             trailParts[index] = new TrailPart();
@@ -118,8 +119,8 @@ public final class RoadRenderer {
         }
         this.visibleCars = new Car[cars.length];
         this.clipTopPrev = 999;
-        this.color0 = config.getInt("Color0");
-        this.borderColor = config.getInt("BColor");
+        this.groundColor = config.getInt("Color0");
+        this.skyColor = config.getInt("BColor");
         try {
             this.cars = cars;
             this.track = track;
@@ -140,10 +141,10 @@ public final class RoadRenderer {
     /**
      * Cuts each ground texture into 4-line strips for screen lines 4 to 476. Every strip is stored
      * under four consecutive line indices, so images[w] exists for any width w in that range. If
-     * both IDs match, set 1 shares set 0 and hasGround turns off the band alternation.
+     * both IDs match, set 1 shares set 0 and hasBands turns off the band alternation.
      */
     private void loadGround(int firstId, int secondId) {
-        hasGround = true;
+        hasBands = true;
         this.groundImages = new Image[2][480];
         Image strip = null;
         try {
@@ -151,7 +152,7 @@ public final class RoadRenderer {
             for (int set = 0; set < 2; ++set) {
                 if (set == 1) {
                     if (firstId == secondId) {
-                        hasGround = false;
+                        hasBands = false;
                         this.groundImages[1] = this.groundImages[0];
                         break;
                     }
@@ -207,7 +208,7 @@ public final class RoadRenderer {
     }
 
     private void drawBackground(Graphics graphics, int width, int height, int fillHeight) {
-        graphics.setColor(this.borderColor);
+        graphics.setColor(this.skyColor);
         graphics.setClip(0, 0, width, fillHeight);
         graphics.fillRect(0, 0, width, fillHeight);
         graphics.setClip(0, 0, width, height);
@@ -264,24 +265,24 @@ public final class RoadRenderer {
     }
 
     public final Vec3 cameraAt(long distance) {
-        this.camPos.copy(this.track.wrapDist(distance, 104857600L));
-        this.cameraVec.copy(this.track.camOffset);
-        return this.camPos;
+        this.cameraDirection.copy(this.track.wrapDist(distance, 104857600L));
+        this.cameraPoint.copy(this.track.camOffset);
+        return this.cameraDirection;
     }
 
     public final Vec3 cameraAtOffset(long distance, long angle) {
-        Vec3 pos = this.cameraAt(distance);
-        tmpVec.set(pos.z, -pos.x);
+        Vec3 direction = this.cameraAt(distance);
+        tmpVec.set(direction.z, -direction.x);
         tmpVec.rotate(angle);
-        this.outVec.set(this.cameraVec.x - tmpVec.x, this.cameraVec.y, this.cameraVec.z - tmpVec.y);
+        this.outVec.set(this.cameraPoint.x - tmpVec.x, this.cameraPoint.y, this.cameraPoint.z - tmpVec.y);
         return this.outVec;
     }
 
     public final Vec3 cameraAtOffsetY(long distance, long angle, long height, long ahead) {
-        Vec3 pos = this.cameraAt(distance + ahead);
-        tmpVec.set(pos.z, -pos.x);
+        Vec3 direction = this.cameraAt(distance + ahead);
+        tmpVec.set(direction.z, -direction.x);
         tmpVec.rotate(angle);
-        this.outVec.set(this.cameraVec.x - tmpVec.x, this.cameraVec.y + height, this.cameraVec.z - tmpVec.y);
+        this.outVec.set(this.cameraPoint.x - tmpVec.x, this.cameraPoint.y + height, this.cameraPoint.z - tmpVec.y);
         return this.outVec;
     }
 
@@ -402,28 +403,28 @@ public final class RoadRenderer {
         updateCamera();
         this.cameraPos = this.player.startPos;
         this.cameraPos = this.wrapPos(this.cameraPos);
-        this.cameraEnd = this.wrapPos(this.cameraPos + trackLength);
+        this.cameraEnd = this.wrapPos(this.cameraPos + viewLength);
         TrailPart.time = 0L;
         setMatrixLeft(this.matrix, cameraAngle, cameraTarget);
         this.updateTrail(cameraPos, cameraEnd);
         this.buildSegments(track.spacing / 2L * 20L, cameraPos, cameraEnd, segments);
         graphics.setClip(0, 0, 352, 416);
         this.drawSprites(graphics);
-        if (this.topImage != null) {
-            int height = this.topImage.getHeight();
-            graphics.drawImage(this.topImage, 0, 416 - height, 0);
+        if (this.panelImage != null) {
+            int height = this.panelImage.getHeight();
+            graphics.drawImage(this.panelImage, 0, 416 - height, 0);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 389, 352, 27);
         }
-        this.updateDisplaySound();
+        this.updateSkippedTexture();
     }
 
-    private void updateDisplaySound() {
+    private void updateSkippedTexture() {
         if (this.player.progress < finishDistance && this.player.progress >= 1)
-            pendingSound = soundId;
+            skippedTexture = startFinishTexture;
         else
-            pendingSound = -1;
+            skippedTexture = -1;
     }
 
     public final void drawSprites(Graphics graphics) {
@@ -542,8 +543,9 @@ public final class RoadRenderer {
         boolean reached = this.track.isBefore(to, segments[currentSeg][0] * 0x100000L);
         while (reached) {
             int texture;
-            // Rows whose texture equals pendingSound are skipped without placing anything.
-            if ((texture = segments[currentSeg][2]) == pendingSound) {
+            // While the player races, rows of the start and finish texture are skipped without
+            // placing anything.
+            if ((texture = segments[currentSeg][2]) == skippedTexture) {
                 currentSeg = (currentSeg + 1) % segments.length;
                 reached = this.track.isBefore(to, segments[currentSeg][0] * 0x100000L);
             } else {
@@ -665,7 +667,7 @@ public final class RoadRenderer {
     }
 
     private void updateTrail(long from, long to) {
-        if (hasGround) {
+        if (hasBands) {
             this.extendPath(from, to);
             this.trimPath(from, to);
             this.buildBands(from, to);
@@ -740,7 +742,7 @@ public final class RoadRenderer {
             this.needsRedraw = false;
             graphics.setClip(0, 0, 352, 416);
             this.drawBackground(graphics, 352, 416, farY);
-            graphics.setColor(this.color0);
+            graphics.setColor(this.groundColor);
             this.clipTopPrev = this.clipTop;
             this.clipTop = 999;
             graphics.fillRect(0, this.clipTopPrev, 352, 416 - this.clipTopPrev);
@@ -768,7 +770,7 @@ public final class RoadRenderer {
         int center = farCenter << 16;
         int bandY = 0;
         int bandColor = 0;
-        if (hasGround) {
+        if (hasBands) {
             // Starts from the band at topIndex, which is the farthest band set by buildBands.
             int[] band = this.bands[this.topIndex];
             bandY = band[0];
@@ -781,14 +783,14 @@ public final class RoadRenderer {
         for (int y = farY; y < nearY; y += 4) {
             // Moves to the next projected band as y passes its screen Y. Switching between
             // groundImages[0] and [1] by the band's parity gives the alternating ground stripes.
-            if (hasGround && y > bandY && this.topIndex > 0) {
+            if (hasBands && y > bandY && this.topIndex > 0) {
                 this.topIndex--;
                 int[] band = this.bands[this.topIndex];
                 bandY = band[0];
                 images = this.groundImages[band[1]];
             }
             if (y == farY) {
-                graphics.setColor(this.color0);
+                graphics.setColor(this.groundColor);
                 graphics.setClip(0, farY, 352, sliceHeight);
                 graphics.fillRect(0, farY, 352, sliceHeight);
             }

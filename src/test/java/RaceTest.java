@@ -90,7 +90,7 @@ public class RaceTest {
         assertTrue(count(colourOf("ground1"), 0, 302, 352, 389) > 0);
         assertEquals(352 * 27, count(colourOf("010"), 0, 389, 352, 416));
 
-        race.renderer.topImage = null;
+        race.renderer.panelImage = null;
         drive(race, 1);
         assertEquals(352 * 27, count(0, 0, 389, 352, 416));
 
