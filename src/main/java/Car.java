@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /** A car on the track; kind 0 is the player, whose picture, like every car's, is textures[kind]. */
 public final class Car {
 
-    private static final long QUARTER_TURN = 1647099L;
+    private static final long QUARTER_TURN = MathUtil.PI / 2L;
     /** cameraAtOffsetY puts the camera this far behind the player, at this height. */
     private static final long CAMERA_DISTANCE = 100L << 20;
     private static final long CAMERA_HEIGHT = 40L << 20;

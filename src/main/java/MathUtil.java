@@ -4,7 +4,7 @@
  */
 public final class MathUtil {
 
-    private static final long PI = 3294198L;
+    public static final long PI = 3294198L;
     private static final long HALF_PI = PI / 2L;
     /** atan(2^-i) for each CORDIC step. */
     private static final long[] ATAN = {823550L, 486170L, 256879L, 130396L, 65451L, 32757L, 16383L, 8192L, 4096L,

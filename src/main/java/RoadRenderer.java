@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +13,7 @@ public final class RoadRenderer {
      * Vertical projection scale, derived from the field of view through MathUtil.tan. screenScaleX
      * keeps the 176:208 aspect of the half-screen.
      */
-    public static final long screenScaleY = 228698418577408L / MathUtil.tan(fieldOfView * 3294198L / 360L);
+    public static final long screenScaleY = 228698418577408L / MathUtil.tan(fieldOfView * MathUtil.PI / 360L);
     public static final long screenScaleX = (screenScaleY / 208L) * 176L;
 
     /** The view window's length, in hundreds of track units. */
@@ -23,7 +21,7 @@ public final class RoadRenderer {
     /**
      * Visible window length in track units. render uses it to place cameraEnd ahead of the camera.
      */
-    public static final long viewLength = (long)viewRange * 0x6400000L;
+    public static final long viewLength = viewRange * 0x6400000L;
     public static long stepDistance = (viewLength * 2L) / 72L;
     public Image panelImage;
     public Car player;
@@ -81,16 +79,6 @@ public final class RoadRenderer {
     public static int stripWidth;
     public static int[] stripBuf = new int[352];
 
-    static {
-        new Random();
-    }
-
-    public RoadRenderer() {
-        new Vec3();
-        new Vec3();
-        new Vec3();
-    }
-
     public final void reset() {
         instance = this;
         textures = new Texture[255];
@@ -128,7 +116,7 @@ public final class RoadRenderer {
             this.segments = new int[SegmentStore.rows.size()][];
             for (index = this.segments.length - 1; index >= 0; --index) {
                 this.segments[index] = (int[])SegmentStore.rows.elementAt(index);
-                if (track.isBefore((long)this.segments[index][0] * 0x100000L, nextSegmentPos))
+                if (track.isBefore(this.segments[index][0] * 0x100000L, nextSegmentPos))
                     currentSeg = index;
             }
             System.gc();
@@ -201,8 +189,7 @@ public final class RoadRenderer {
         if (sprites == null)
             return;
         try {
-            Sprite sprite = new Sprite(name);
-            sprites[index] = sprite;
+            sprites[index] = new Sprite(name);
         } catch (Exception ignored) {
         }
     }
@@ -229,7 +216,7 @@ public final class RoadRenderer {
             long scroll = -angle * layerOffsets[layer] / 100;
             // Adding fullTurn before the second modulo keeps the shift non-negative for negative
             // angles.
-            int shift = (int)(((scroll % fullTurn + fullTurn) % fullTurn * (long)span / fullTurn));
+            int shift = (int)(((scroll % fullTurn + fullTurn) % fullTurn * span / fullTurn));
             int x = clipX + shift;
             Sprite sprite = sprites[spriteIdx[layer]];
             int nextX;
@@ -248,7 +235,6 @@ public final class RoadRenderer {
                 x = nextX;
             }
             x = clipX + shift - span;
-            sprite = sprites[spriteIdx[layer]];
             for (int repeat = 0; repeat < repeats; ++repeat) {
                 nextX = x + 352;
                 if (x < 352 && nextX > 0) {
@@ -516,8 +502,7 @@ public final class RoadRenderer {
         int index;
         for (index = 0; index < renderList.size; index++) {
             long[] entry = (long[]) renderList.get(index);
-            boolean reached = this.track.isBefore(entry[4], from);
-            if (reached) {
+            if (this.track.isBefore(entry[4], from)) {
                 break;
             }
         }
@@ -561,23 +546,23 @@ public final class RoadRenderer {
                             // The pool index wraps at 80, so trail parts are reused cyclically.
                             // More than 80 live parts would recycle ones that are still in
                             // objects.
-                            partIdx = (partIdx + 1) % 80;
+                            partIdx = (partIdx + 1) % trailParts.length;
                             break;
                         case 0:
                             this.objects.add(trailParts[partIdx].create(textures[texture], segments[currentSeg][0] * 0x100000L, segments[currentSeg][1] * 0x100000L, this, mirrored));
-                            partIdx = (partIdx + 1) % 80;
+                            partIdx = (partIdx + 1) % trailParts.length;
                             break;
                         case 1:
                         case 11:
                             this.objects.add(trailParts[partIdx].create(textures[texture], segments[currentSeg][0] * 0x100000L, segments[currentSeg][1] * 0x100000L, this, mirrored));
-                            partIdx = (partIdx + 1) % 80;
+                            partIdx = (partIdx + 1) % trailParts.length;
                             break;
                         case 2:
                         case 12:
                             this.objects.add(trailParts[partIdx].create(textures[texture], segments[currentSeg][0] * 0x100000L, segments[currentSeg][1] * 0x100000L, this, mirrored));
-                            partIdx = (partIdx + 1) % 80;
+                            partIdx = (partIdx + 1) % trailParts.length;
                             this.objects.add(trailParts[partIdx].create(textures[texture], segments[currentSeg][0] * 0x100000L, -segments[currentSeg][1] * 0x100000L, this, mirrored));
-                            partIdx = (partIdx + 1) % 80;
+                            partIdx = (partIdx + 1) % trailParts.length;
                             break;
                         default:
                             break;
@@ -809,7 +794,6 @@ public final class RoadRenderer {
                 int x = left >> 16;
                 Image image = images[leftWidth];
                 int width = image.getWidth();
-                image.getHeight();
                 remainder = leftWidth - width;
                 rightX = x + width;
                 graphics.drawImage(image, x, y, 0);

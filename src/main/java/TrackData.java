@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * One closed loop of track points, evenly spacing apart. Distances along the loop and world
+ * One closed loop of track points, evenly spaced. Distances along the loop and world
  * coordinates are fixed point with 20 fractional bits.
  */
 public final class TrackData {
