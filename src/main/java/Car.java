@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Graphics;
 /** A car on the track; kind 0 is the player, whose picture, like every car's, is textures[kind]. */
 public final class Car {
 
-    private static final long QUARTER_TURN = MathUtil.PI / 2L;
     /** cameraAtOffsetY puts the camera this far behind the player, at this height. */
     private static final long CAMERA_DISTANCE = 100L << 20;
     private static final long CAMERA_HEIGHT = 40L << 20;
@@ -53,7 +52,7 @@ public final class Car {
         progress = (int)(raced >> 20);
         ++time;
         if (kind == 0) {
-            viewPos.copy(renderer.cameraAtOffsetY(pos, QUARTER_TURN, CAMERA_HEIGHT, 0L));
+            viewPos.copy(renderer.cameraAtOffsetY(pos, MathUtil.HALF_PI, CAMERA_HEIGHT, 0L));
             Vec3 heading = renderer.cameraAt(pos);
             viewAngle.set(heading.x / 100L, heading.z / 100L);
             startPos = renderer.wrapPos(pos - CAMERA_DISTANCE);

@@ -5,7 +5,7 @@
 public final class MathUtil {
 
     public static final long PI = 3294198L;
-    private static final long HALF_PI = PI / 2L;
+    public static final long HALF_PI = PI / 2L;
     /** atan(2^-i) for each CORDIC step. */
     private static final long[] ATAN = {823550L, 486170L, 256879L, 130396L, 65451L, 32757L, 16383L, 8192L, 4096L,
             2048L, 1024L, 512L, 256L, 128L, 64L, 32L, 16L, 8L, 4L, 2L};
